@@ -15,7 +15,7 @@ internal class DataStorePersistence(
      * Every stored value must be a String; any other preference type fails the cast when the flow
      * is collected.
      */
-    override fun getData(): Flow<Map<String, String>> =
+    override val data: Flow<Map<String, String>> =
         dataStore.data.map { prefs -> prefs.asMap().map { (k, v) -> k.name to v as String }.toMap() }
 
     override fun observe(key: String): Flow<String?> =

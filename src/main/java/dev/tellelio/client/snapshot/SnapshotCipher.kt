@@ -3,7 +3,7 @@ package dev.tellelio.client.snapshot
 /**
  * Transform applied to the serialized [Snapshot] at rest.
  */
-internal interface SnapshotCipher {
+interface SnapshotCipher {
     /**
      * PlaintextSnapshotCipher reports false here and stores values unchanged.
      */

@@ -3,12 +3,31 @@ package dev.tellelio.client.snapshot
 import dev.tellelio.client.InternalClient
 import dev.tellelio.client.Key
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.filterNotNull
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.flow.stateIn
 import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
+
+/**
+ * Keeps each client's [Snapshot] under its key.
+ */
+interface SnapshotStore {
+    /** Emits the snapshot under [key], null while there is none. */
+    fun observe(key: Key): Flow<Snapshot?>
+
+    /** The snapshot whose flow has [state]. */
+    suspend fun getForState(state: String): Snapshot?
+
+    suspend fun set(key: Key, snapshot: Snapshot): Snapshot
+
+    /** True when there was a snapshot to delete. */
+    suspend fun delete(key: Key): Boolean
+
+    suspend fun exists(key: Key): Boolean
+}
 
 /**
  * Creates a [InternalClient.SnapshotContract] for [key], sharing its snapshots in [coroutineScope]

@@ -13,10 +13,12 @@ import kotlinx.serialization.json.Json
  * 
  * @property persistence The underlying persistence holding the encoded snapshots
  * @property serializer Json serializer for Snapshot objects
+ * @property cipher Applied to every stored value
  */
 internal class SnapshotStoreImpl(
     override val persistence: InternalSnapshotStore.Persistence,
-    override val serializer: Json
+    override val serializer: Json,
+    override val cipher: SnapshotCipher,
 ) : InternalSnapshotStore {
     override val writeMutex = Mutex()
     override val refreshMutexes = mutableMapOf<Key, Mutex>()
@@ -25,8 +27,8 @@ internal class SnapshotStoreImpl(
     override fun observe(key: Key): Flow<Snapshot?> {
         // A missing key emits null. Decoding is not wrapped here, so a malformed stored entry
         // makes the flow throw instead of emitting null.
-        return persistence.observe<String?>(key).map { encodedSnapshot ->
-            encodedSnapshot?.let { serializer.decodeFromString<Snapshot?>(it) }
+        return persistence.observe(key).map { encodedSnapshot ->
+            encodedSnapshot?.let { decode(key, it) }
         }
     }
     
@@ -35,9 +37,9 @@ internal class SnapshotStoreImpl(
      * Snapshots without ephemeralFlowState never match.
      */
     override suspend fun getForState(state: String): Snapshot? {
-        // Entries that fail to decode are skipped
-        return persistence.data.first().values.mapNotNull {
-            runCatching { serializer.decodeFromString<Snapshot>(it) }.getOrNull()
+        // Entries that fail to decrypt or decode are skipped
+        return persistence.data.first().mapNotNull { (key, value) ->
+            runCatching { decode(key, value) }.getOrNull()
         }.firstOrNull { it.ephemeralFlowState?.state == state }
     }
     
