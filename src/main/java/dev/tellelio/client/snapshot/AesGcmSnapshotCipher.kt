@@ -5,6 +5,7 @@ import dev.whyoleg.cryptography.algorithms.AES
 import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
 import java.util.concurrent.CancellationException
+import kotlin.io.encoding.Base64
 
 /** AES-GCM cipher whose DEK comes from a caller-supplied suspend function. */
 class AesGcmSnapshotCipher(
@@ -29,23 +30,21 @@ class AesGcmSnapshotCipher(
     }
 
     override suspend fun encrypt(entryId: String, plaintext: String): String {
-        val key = key()
-        val cipher = key.cipher()
+        val cipher = key().cipher()
         // The entry id is authenticated as associated data, so a value stored under one entry id
         // fails to decrypt under another.
         val ciphertext = cipher.encrypt(plaintext.encodeToByteArray(), associatedData = entryId.encodeToByteArray())
-        return kotlin.io.encoding.Base64.encode(ciphertext)
+        return Base64.encode(ciphertext)
     }
 
     override suspend fun decrypt(entryId: String, value: String): String {
         // The key is resolved outside the try, so a failing DEK provider or key decode propagates
         // as is rather than as UndecryptableSnapshotException.
-        val key = key()
-        val cipher = key.cipher()
+        val cipher = key().cipher()
         return try {
             // Malformed Base64 falls inside the try, so it surfaces as
             // UndecryptableSnapshotException, like a failed authentication check.
-            val ciphertext = kotlin.io.encoding.Base64.decode(value)
+            val ciphertext = Base64.decode(value)
             cipher.decrypt(ciphertext, associatedData = entryId.encodeToByteArray()).decodeToString()
         } catch (e: CancellationException) {
             throw e   // never wrap coroutine cancellation — propagate unchanged
